@@ -162,6 +162,14 @@ public class MainActivity extends Activity {
 		startActivity(intent);
 	}
 
+	private void shareApp(String title, String text, String packageName) {
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.putExtra(Intent.EXTRA_TEXT, text + "market://details?id="
+				+ packageName);
+		startActivity(Intent.createChooser(intent, title));
+	}
+
 	private void showAppCountInTitle() {
 		StringBuilder sb = new StringBuilder(getString(R.string.app_name));
 		sb.append(" - ");

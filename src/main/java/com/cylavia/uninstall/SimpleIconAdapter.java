@@ -121,15 +121,15 @@ public class SimpleIconAdapter extends BaseAdapter {
 		TextView secondaryView = (TextView) v.findViewById(R.id.app_package);
 		secondaryView.setText(item.getDescription());
 		
-		TextView lastModifiedView = (TextView) v.findViewById(R.id.app_last_modified);
-		lastModifiedView.setText(Formatter.formatFileSize(mContext, item.getSize()));
-		
 		TextView sizeView = (TextView) v.findViewById(R.id.app_size);
+		sizeView.setText(Formatter.formatFileSize(mContext, item.getSize()));
+		
+		TextView lastModifiedView = (TextView) v.findViewById(R.id.app_last_modified);
 		// Uses the device's default time zone, so a 0 timestamp from a missing file shows near
 		// 1970-01-01 depending on the zone.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		Date date = new Date(item.getLastModified());
-		sizeView.setText(sdf.format(date));
+		lastModifiedView.setText(sdf.format(date));
 		
 		CheckBox checkbox = (CheckBox) v.findViewById(R.id.app_select);
 		checkbox.setChecked(item.isChecked());
