@@ -88,7 +88,7 @@ public class MainActivityTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
-	static MainActivity launch() throws Exception {
+	private static MainActivity launch() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class)
 				.setup().get();
 		waitForList();
@@ -185,6 +185,9 @@ public class MainActivityTest {
 		list.performItemClick(row, position, position);
 		assertTrue(((CheckBox) row.findViewById(R.id.app_select)).isChecked());
 		assertTrue(adapter(activity).getItem(position).isChecked());
+		// a redrawn row keeps the item's state
+		View redrawn = adapter(activity).getView(position, row, list);
+		assertTrue(((CheckBox) redrawn.findViewById(R.id.app_select)).isChecked());
 		list.performItemClick(row, position, position);
 		assertFalse(adapter(activity).getItem(position).isChecked());
 	}
