@@ -185,11 +185,18 @@ public class MainActivity extends Activity {
 		// The dialog is indeterminate and cancelable, but cancelling it does not stop the loading
 		// thread.
 		mProgressDialog = ProgressDialog.show(this, title, message, true, true);
+		// The list is filled on the UI thread, and into the adapter bound when this load began.
+		final SimpleIconAdapter adapter = mAdapter;
 		new Thread() {
 			@Override
 			public void run() {
-				List<Item> installedApps = getInstalledApps();
-				mAdapter.addAll(installedApps);
+				final List<Item> installedApps = getInstalledApps();
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						adapter.addAll(installedApps);
+					}
+				});
 				// What value 0 tells the handler that loading is done. It then sorts, updates the
 				// title and dismisses the dialog.
 				mHandler.sendEmptyMessage(0);

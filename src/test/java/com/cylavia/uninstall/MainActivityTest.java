@@ -140,6 +140,21 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void startFillsTheListOnlyOnTheUiThread() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class)
+				.create().get();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith(MainActivity.class.getName())) {
+				thread.join();
+			}
+		}
+		// the loading thread has ended, but only the UI thread fills the list
+		assertEquals(0, adapter(activity).getCount());
+		waitForList();
+		assertEquals(3, adapter(activity).getCount());
+	}
+
+	@Test
 	public void startWithoutSuListsOnlyRegularApps() throws Exception {
 		Field shell = ShellInterface.class.getDeclaredField("shell");
 		shell.setAccessible(true);
