@@ -37,7 +37,7 @@ public class SimpleIconAdapter extends BaseAdapter {
 	 */
 	private int mCurrentSortType = -1;
 
-	public SimpleIconAdapter(Context context, List<com.cylavia.uninstall.Item> list) {
+	public SimpleIconAdapter(Context context, List<Item> list) {
 		super();
 		mContext = context;
 		mInflater = LayoutInflater.from(context);
