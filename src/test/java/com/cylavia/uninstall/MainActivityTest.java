@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of shared/JOBS.md, each through MainActivity as the launcher starts it, over a
- * regular app "Calculator" and a system app "Phone" whose APKs are files that the test wrote.
+ * What the app does, each through MainActivity as the launcher starts it, over a regular app
+ * "Calculator" and a system app "Phone" whose APKs are files that the test wrote.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
