@@ -24,8 +24,8 @@ public class ShellInterface {
 		int index = 0;
 		// Every test runs through the current shell, which stays "su" until a test succeeds.
 		while (index < TEST_COMMANDS.length) {
-			if (ShellInterface.runCommand(TEST_COMMANDS[index])) {
-				ShellInterface.shell = SU_COMMANDS[index];
+			if (runCommand(TEST_COMMANDS[index])) {
+				shell = SU_COMMANDS[index];
 				return true;
 			}
 			++index;
