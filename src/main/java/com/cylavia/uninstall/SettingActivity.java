@@ -20,15 +20,16 @@ public class SettingActivity extends PreferenceActivity {
 	}
 
 	/**
-	 * Returns 0, name ascending, whenever saving is off, even if a value was stored earlier.
+	 * Returns name ascending whenever saving is off, even if a value was stored earlier.
 	 */
 	public static int getDefaultSortType(Context context) {
 		if (enableSaveDefaultSortType(context)) {
 			SharedPreferences sharedPreferences = PreferenceManager
 					.getDefaultSharedPreferences(context);
-			return sharedPreferences.getInt("setting_default_sort_type", 0);
+			return sharedPreferences.getInt("setting_default_sort_type",
+					SimpleIconAdapter.SORT_BY_NAME_ASC);
 		} else {
-			return 0;
+			return SimpleIconAdapter.SORT_BY_NAME_ASC;
 		}
 	}
 
