@@ -291,7 +291,8 @@ public class MainActivityTest {
 		}
 		PreferenceManager.getDefaultSharedPreferences(activity).edit()
 				.putBoolean("setting_save_default_sort_type", true).commit();
-		assertEquals(0, SettingActivity.getDefaultSortType(activity));
+		assertEquals(SimpleIconAdapter.SORT_BY_NAME_ASC,
+				SettingActivity.getDefaultSortType(activity));
 		chooseSort(activity, SimpleIconAdapter.SORT_BY_DATE_ASC);
 		assertEquals(SimpleIconAdapter.SORT_BY_DATE_ASC,
 				SettingActivity.getDefaultSortType(activity));
